@@ -168,7 +168,7 @@ public class CDVFlyBuy extends CordovaPlugin {
 
     private void createCustomer() {
         try {
-            if (hasPermisssion()) {
+            if (hasPermission()) {
                 flybuyService.createCustomer(executeArgs, context);
             } else {
                 // Without permission only the request is made; createCustomer is not called in
@@ -190,7 +190,7 @@ public class CDVFlyBuy extends CordovaPlugin {
 
     private void fetchOrder() {
         try {
-            if (hasPermisssion()) {
+            if (hasPermission()) {
                 flybuyService.fetchOrder(executeArgs, context);
             } else {
                 requestPermissions(ORDER_CLAIM_CODE);

@@ -26,14 +26,14 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             // Only enter transitions raise a notification; exit and dwell do nothing.
             if (event.geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                 Timber.v("Geofence entered!")
-                val notificationInfo = parseNotificationInfo(intent)
+                val notificationInfo = intent.notificationInfo()
                 if (notificationInfo != null) {
                     val notificationManager =
                         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // A missing site_id becomes an empty string, so the notification is still
                     // shown.
                     val siteId = intent.getStringExtra("site_id") ?: ""
-                    showGeofenceEnteredNotification(notificationManager, context, siteId, notificationInfo)
+                    notificationManager.showGeofenceEnteredNotification(context, siteId, notificationInfo)
                 }
             }
         }

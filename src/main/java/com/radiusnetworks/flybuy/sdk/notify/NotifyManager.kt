@@ -104,7 +104,7 @@ class NotifyManager private constructor(unit:Unit){
                 .build()
             // The site id goes into the pending intent, so each geofence's broadcast can name its
             // site.
-            val pendingIntent = createGeofencePendingIntent(this, siteId.toString(), notificationInfo)
+            val pendingIntent = createGeofencePendingIntent(siteId.toString(), notificationInfo)
             // If addGeofences returned null, no listener would be attached and this suspension
             // would never resume.
             LocationServices.getGeofencingClient(applicationContext).addGeofences(request, pendingIntent)?.apply {
@@ -117,15 +117,15 @@ class NotifyManager private constructor(unit:Unit){
      * Call this to clear all active geofences for flybuy notifications
      */
     fun clear(callback: (e: SdkError?) -> Unit) {
-        checkGeofencePermissions(this) { e ->
+        checkPermissions { e ->
             if (e != null) {
                 callback(e)
-                return@checkGeofencePermissions
+                return@checkPermissions
             }
 
             // Removing by a pending intent built with no site or info drops every geofence
             // registered through this manager's intent, not one site.
-            val pServiceGeofence = createGeofencePendingIntent(this, null, null)
+            val pServiceGeofence = createGeofencePendingIntent(null, null)
             val client = LocationServices.getGeofencingClient(applicationContext)
             client.removeGeofences(pServiceGeofence)?.apply {
                 addOnSuccessListener {
@@ -152,10 +152,10 @@ class NotifyManager private constructor(unit:Unit){
             return
         }
 
-        checkGeofencePermissions(this){ e ->
+        checkPermissions{ e ->
             if(e != null){
                 callback(e)
-                return@checkGeofencePermissions
+                return@checkPermissions
             }
 
             // Existing geofences are cleared first, so the resulting set is exactly these sites.
@@ -198,10 +198,10 @@ class NotifyManager private constructor(unit:Unit){
      */
     fun createForSitesInRegion(region:CircularRegion, notificationInfo: NotificationInfo, callback:(sites:List<Site>?, e:SdkError?)->Unit){
 
-        checkGeofencePermissions(this){ e ->
+        checkPermissions{ e ->
             if(e != null){
                 callback(null, e)
-                return@checkGeofencePermissions
+                return@checkPermissions
             }
 
             // This clear is repeated by createForSites; the first one runs before the fetch.

@@ -12,12 +12,12 @@ internal class PresenceError(
     title = ResponseEventType.FAILED,
     code = type.ordinal,
     meta = mapOf(
-        "error" to listOf(type.message())
+        "error" to listOf(type.getMessage())
     )
 ) {
   override fun description(): String {
     // Looks the type up by ordinal from code, which is valid only while code was set from an
     // ordinal.
-    return PresenceErrorType.values()[code].message()
+    return PresenceErrorType.values()[code].getMessage()
   }
 }

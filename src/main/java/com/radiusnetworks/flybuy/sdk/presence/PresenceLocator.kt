@@ -202,20 +202,19 @@ data class PresenceLocator(
    // Failures, starts and stops go through the PresenceManager singleton.
    internal fun sendLocatorError(error: SdkError) {
       Looper.getMainLooper()
-      notifyLocatorFailure(
-         PresenceManager.getInstance(),
+      PresenceManager.getInstance().notifyLocatorFailure(
          error,
       )
    }
 
    internal fun sendLocatorStarted() {
       Looper.getMainLooper()
-      notifyLocatorStarted(PresenceManager.getInstance())
+      PresenceManager.getInstance().notifyLocatorStarted()
    }
 
    internal fun sendLocatorStopped() {
       Looper.getMainLooper()
-      notifyLocatorStopped(PresenceManager.getInstance())
+      PresenceManager.getInstance().notifyLocatorStopped()
    }
 
    companion object {

@@ -15,7 +15,7 @@ import java.util.UUID
 class PresenceManager private constructor(@Suppress("UNUSED_PARAMETER") arg: Unit) {
     companion object : SingletonHolder<PresenceManager, Unit>(::PresenceManager)
 
-    internal var activeLocatorMutex = 0
+    internal var activeLocatorMutex = Any()
         private set
     private var initialized: Boolean = false
     private lateinit var applicationContext: Context
@@ -94,10 +94,10 @@ class PresenceManager private constructor(@Suppress("UNUSED_PARAMETER") arg: Uni
         }
         synchronized(activeLocatorMutex) {
             locatorToStart = locator
-            PresenceService.launcher.startWithLocator(applicationContext, locator)
+            PresenceService.ServiceLauncher.startWithLocator(applicationContext, locator)
         }
     }
     fun stop() {
-        PresenceService.launcher.requestStopAdvertising(applicationContext)
+        PresenceService.ServiceLauncher.requestStopAdvertising(applicationContext)
     }
 }

@@ -87,7 +87,7 @@ internal class PresenceService : Service() {
     // The content intent is added only when the app has a launch activity. Its action is replaced
     // so the activity can tell it was opened from this notification.
     notificationAction?.let { action ->
-      action.action = PresenceNotificationActions.Companion.launchAction()
+      action.action = PresenceActions.INSTANCE.notificationClickedAction
       builder.setContentIntent(
           PendingIntent.getActivity(
               this,
@@ -149,7 +149,7 @@ internal class PresenceService : Service() {
           if (locator != null) stopAdvertising()
 
           locator = newLocator
-          activateLocator(PresenceManager.getInstance())
+          PresenceManager.getInstance().activateLocator()
           // Advertising and the foreground notification start only if activation produced an
           // active locator. Otherwise the new locator is kept but stays silent.
           if (PresenceManager.getInstance().active != null) {
@@ -276,7 +276,7 @@ internal class PresenceService : Service() {
 
   private fun dispatchState(state: LocatorState) {
     Looper.getMainLooper()
-    notifyLocatorUpdate(PresenceManager.getInstance(), state)
+    PresenceManager.getInstance().notifyLocatorUpdate(state)
   }
 
   /**
