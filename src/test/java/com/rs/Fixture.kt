@@ -34,16 +34,18 @@ object Fixture {
         return FlyBuyServer.start(port, FileReader(seed)).also { server = it }
     }
 
-    /** A fresh stand-in and an empty cache, with the core configured as the plugin does. */
-    fun core(): FlyBuyServer {
-        val stub = server()
-        val app = RuntimeEnvironment.getApplication()
-        AppDatabase.getInstance(app).clearAllTables()
+    /** A fresh stand-in, an empty cache and no customer signed in. */
+    fun reset(seed: String = "stubs/sample-seed.json"): FlyBuyServer {
+        val stub = server(seed)
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAllTables()
         FlyBuyApi.customerApiToken = ""
         FlyBuyCore.lastLocationPermissionState = null
-        FlyBuyCore.configure(app, APP_TOKEN)
         return stub
     }
+
+    /** [reset], then the core configured as the plugin configures it. */
+    fun core(seed: String = "stubs/sample-seed.json"): FlyBuyServer =
+        reset(seed).also { FlyBuyCore.configure(RuntimeEnvironment.getApplication(), APP_TOKEN) }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -109,9 +111,18 @@ class Bridge(val activity: MainActivity = Robolectric.buildActivity(MainActivity
         return pending.toList().also { pending.clear() }
     }
 
-    /** Answers the last permission request as the system would. */
+    private var answered: Any? = null
+
+    /** Waits for the plugin's next permission request and answers it as the system would. */
     fun answerPermissions(grant: Boolean) {
-        val request = shadowOf(activity as Activity).lastRequestedPermission
+        val end = System.currentTimeMillis() + 10000
+        var request = shadowOf(activity as Activity).lastRequestedPermission
+        while ((request == null || request === answered) && System.currentTimeMillis() < end) {
+            Fixture.idle()
+            Thread.sleep(10)
+            request = shadowOf(activity as Activity).lastRequestedPermission
+        }
+        answered = request
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 })

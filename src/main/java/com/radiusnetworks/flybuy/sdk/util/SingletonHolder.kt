@@ -8,10 +8,14 @@ open class SingletonHolder<out T, in A>(creator: (A) -> T) {
     @Volatile
     private var instance: T? = null
 
+    /**
+     * Java callers of a Unit holder pass null, which stands for Unit.
+     */
+    @Suppress("UNCHECKED_CAST")
     fun getInstance(arg: A): T {
         instance?.let { return it }
         return synchronized(this) {
-            instance ?: creator!!(arg).also {
+            instance ?: creator!!(arg ?: Unit as A).also {
                 instance = it
                 creator = null
             }
@@ -21,6 +25,5 @@ open class SingletonHolder<out T, in A>(creator: (A) -> T) {
     /**
      * For holders whose argument is Unit.
      */
-    @Suppress("UNCHECKED_CAST")
     fun getInstance(): T = getInstance(Unit as A)
 }
