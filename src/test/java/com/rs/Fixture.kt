@@ -49,6 +49,16 @@ object Fixture {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs the main looper until [done] holds, for work that other threads finish. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(10)
+        }
+        idle()
+    }
+
     /** Runs [call] and waits for the result that it hands to its callback. */
     fun <T> await(call: ((T?, SdkError?) -> Unit) -> Unit): Pair<T?, SdkError?> {
         val latch = CountDownLatch(1)
