@@ -20,7 +20,6 @@ import stub.FlyBuyServer
 import java.io.FileReader
 import java.net.URI
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Shared by the tests and the start: the stand-in, a clean SDK, and Cordova's JS bridge. */
 object Fixture {
@@ -67,7 +66,8 @@ object Fixture {
             result = value to error
             latch.countDown()
         }
-        check(latch.await(10, TimeUnit.SECONDS)) { "no answer" }
+        waitFor { latch.count == 0L }
+        check(latch.count == 0L) { "no answer" }
         return result
     }
 }
