@@ -89,7 +89,8 @@ class PresenceManager private constructor(@Suppress("UNUSED_PARAMETER") arg: Uni
         // With no adapter or Bluetooth off, the error goes to the locator and no service is
         // started.
         if (defaultAdapter == null || defaultAdapter.state != BluetoothAdapter.STATE_ON) {
-            locator.sendLocatorError(PresenceError(PresenceErrorType.BLUETOOTH_IS_DISABLED))
+            locator.state = PresenceState.ERROR
+            locator.listener?.onFailure(locator, PresenceError(PresenceErrorType.BLUETOOTH_IS_DISABLED))
             return
         }
         synchronized(activeLocatorMutex) {
