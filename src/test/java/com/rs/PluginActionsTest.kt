@@ -57,6 +57,7 @@ class PluginActionsTest {
 
     @Test
     fun configureSetsUpTheCoreAndTheManagers() {
+        Fixture.waitFor { NotifyManager.getInstance().maxSites == 2 }
         assertEquals(2, NotifyManager.getInstance().maxSites)
         assertEquals(Fixture.APP_TOKEN, FlyBuyApi.appToken)
         assertEquals("No value for token", error(call("configure", "[{}]")))
@@ -99,7 +100,7 @@ class PluginActionsTest {
         assertEquals("waiting" to 5, stub.orderByCode("AMG101").let { it["customerState"].asString to it["customerRatingValue"].asInt })
 
         bridge.exec("updatePushToken", JSONArray("""["push-1"]"""))
-        bridge.drain(500)
+        Fixture.waitFor { stub.orderByCode("AMG101").has("pushToken") }
         assertEquals("push-1", stub.orderByCode("AMG101")["pushToken"].asString)
         assertEquals("Push token is missing.", error(call("updatePushToken")))
 
