@@ -100,7 +100,7 @@ class PluginActionsTest {
         assertEquals("waiting" to 5, stub.orderByCode("AMG101").let { it["customerState"].asString to it["customerRatingValue"].asInt })
 
         bridge.exec("updatePushToken", JSONArray("""["push-1"]"""))
-        Fixture.waitFor { stub.orderByCode("AMG101").has("pushToken") }
+        Fixture.waitFor { FlyBuyCore.orders.all.single().pushToken == "push-1" }
         assertEquals("push-1", stub.orderByCode("AMG101")["pushToken"].asString)
         assertEquals("Push token is missing.", error(call("updatePushToken")))
 
