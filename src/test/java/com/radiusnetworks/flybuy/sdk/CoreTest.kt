@@ -79,7 +79,7 @@ class CoreTest {
         claim("AMG101")
         claim("AMG103")
         FlyBuyCore.onNewPushToken("device-1")
-        Fixture.waitFor { stub.orderByCode("AMG101").has("pushToken") }
+        Fixture.waitFor { FlyBuyCore.orders.open.single().pushToken == "device-1" }
         assertEquals("device-1", stub.orderByCode("AMG101")["pushToken"].asString)
         // only open orders get it
         assertEquals(false, stub.orderByCode("AMG103").has("pushToken"))
