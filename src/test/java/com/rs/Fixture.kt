@@ -98,16 +98,14 @@ class Bridge(val activity: MainActivity = Robolectric.buildActivity(MainActivity
         return id
     }
 
+    private fun poll() = decode(prompt("", "gap_poll:$secret"))
+
     /** Waits for the next result for [callbackId]. */
-    fun await(callbackId: String, timeoutMs: Long = 10000): BridgeResult {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            Fixture.idle()
-            decode(prompt("", "gap_poll:$secret"))
-            pending.firstOrNull { it.callbackId == callbackId }?.let { pending.remove(it); return it }
-            Thread.sleep(10)
-        }
-        error("no result for $callbackId")
+    fun await(callbackId: String): BridgeResult {
+        Fixture.waitFor { poll(); pending.any { it.callbackId == callbackId } }
+        val result = pending.firstOrNull { it.callbackId == callbackId } ?: error("no result for $callbackId")
+        pending.remove(result)
+        return result
     }
 
     /** Every result that arrives within [ms]. */
@@ -115,7 +113,7 @@ class Bridge(val activity: MainActivity = Robolectric.buildActivity(MainActivity
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             Fixture.idle()
-            decode(prompt("", "gap_poll:$secret"))
+            poll()
             Thread.sleep(10)
         }
         return pending.toList().also { pending.clear() }
@@ -125,13 +123,8 @@ class Bridge(val activity: MainActivity = Robolectric.buildActivity(MainActivity
 
     /** Waits for the plugin's next permission request and answers it as the system would. */
     fun answerPermissions(grant: Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        var request = shadowOf(activity as Activity).lastRequestedPermission
-        while ((request == null || request === answered) && System.currentTimeMillis() < end) {
-            Fixture.idle()
-            Thread.sleep(10)
-            request = shadowOf(activity as Activity).lastRequestedPermission
-        }
+        Fixture.waitFor { shadowOf(activity as Activity).lastRequestedPermission.let { it != null && it !== answered } }
+        val request = shadowOf(activity as Activity).lastRequestedPermission
         answered = request
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
