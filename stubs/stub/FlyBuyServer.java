@@ -1,5 +1,5 @@
 /*
- * Stand-in for the FlyBuy API server, which cannot be had here. It serves every path of
+ * Stand-in for the order-pickup API server, which cannot be had here. It serves every path of
  * FlyBuyEndpoints from in-memory state seeded from a JSON file (app settings, sites, orders) and
  * does the real work on that state: customers with their tokens and passwords, orders claimed and
  * updated by their customer, events recorded, sites searched by text or by distance. Tests and the

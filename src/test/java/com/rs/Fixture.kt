@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch
 
 /** Shared by the tests and the start: the stand-in, a clean SDK, and Cordova's JS bridge. */
 object Fixture {
-    const val APP_TOKEN = "amigos-app-token"
+    const val APP_TOKEN = "sample-app-token"
     private var server: FlyBuyServer? = null
 
     /** A fresh stand-in from [seed], on the port that the app's URL resource names. */

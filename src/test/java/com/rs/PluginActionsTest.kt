@@ -76,7 +76,7 @@ class PluginActionsTest {
         // no customer any more: Gson's "null" is not a JSON object
         assertEquals(Status.ERROR.ordinal, call("currentCustomer").status)
         assertEquals("Ana", ok(call("loginWithToken", """["${customer.getString("apiToken")}"]""")).getString("name"))
-        assertEquals("FlyBuy error: Invalid customer token", error(call("loginWithToken", """["nobody"]""")))
+        assertEquals("Pickup error: Invalid customer token", error(call("loginWithToken", """["nobody"]""")))
     }
 
     @Test
@@ -87,7 +87,7 @@ class PluginActionsTest {
         assertEquals(101, ok(call("claimOrder", """["AMG101", {"name":"Ana","licensePlate":"XY-1"}]""")).getInt("id"))
         assertEquals("XY-1", ok(bridge.await(observer)).getJSONObject("customer").getString("licensePlate"))
         assertEquals(listOf(101), ids(call("fetchOrders")))
-        assertEquals("Amigos Belem", ok(call("fetchOrder", """["AMG102"]""")).getJSONObject("site").getString("name"))
+        assertEquals("Belem", ok(call("fetchOrder", """["AMG102"]""")).getJSONObject("site").getString("name"))
 
         // a cached open order is pushed as soon as it is observed
         bridge.drain()
@@ -135,11 +135,11 @@ class PluginActionsTest {
         listOf("observeOrder", "updateOrderCustomerState", "updateOrderState", "rateOrder").forEach {
             assertEquals("Order id is missing.", error(call(it)))
         }
-        assertEquals("FlyBuy error: Name can't be blank", error(call("createCustomer", """[{"name":""}]""")))
-        assertEquals("FlyBuy error: Order not found", error(call("fetchOrder", """["NOPE"]""")))
+        assertEquals("Pickup error: Name can't be blank", error(call("createCustomer", """[{"name":""}]""")))
+        assertEquals("Pickup error: Order not found", error(call("fetchOrder", """["NOPE"]""")))
         FlyBuyApi.appVersion = "4.0"
-        assertEquals("FlyBuy error: please update the app.", error(call("fetchOrder", """["AMG101"]""")))
+        assertEquals("Pickup error: please update the app.", error(call("fetchOrder", """["AMG101"]""")))
         stub.stop()
-        assertEquals("FlyBuy error: no connection to the server.", error(call("fetchOrder", """["AMG101"]""")))
+        assertEquals("Pickup error: no connection to the server.", error(call("fetchOrder", """["AMG101"]""")))
     }
 }

@@ -80,7 +80,7 @@ class ApiClientTest {
         signUp()
         val info = CustomerInfo(name = "Ana", licensePlate = "AA-00-BB")
         val created = ok(FlyBuyClient.createOrder(CreateOrderRequestData(3, "p-1", info, "curbside"))).data!!
-        assertEquals("Amigos Oriente" to "curbside", created.site.name to created.pickupType)
+        assertEquals("Oriente" to "curbside", created.site.name to created.pickupType)
         assertEquals(422, failed(FlyBuyClient.createOrder(CreateOrderRequestData(99, null, info))).code)
 
         assertEquals(101, ok(FlyBuyClient.getOrder("AMG101")).data!!.id)

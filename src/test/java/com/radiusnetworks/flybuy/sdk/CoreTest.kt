@@ -122,7 +122,7 @@ class CoreTest {
         dao.getOrderAndBeaconRegions().observeForever { joined = it }
         Fixture.waitFor { joined.isNotEmpty() }
         assertEquals(mapOf(101 to 2, 103 to 1), joined.associate { it.order!!.id to it.beaconRegions.size })
-        assertEquals("Amigos Centro", joined.first().order!!.site.name)
+        assertEquals("Centro", joined.first().order!!.site.name)
 
         dao.delete(regions.first())
         assertEquals(listOf(2), dao.findBeaconRegionsForOrder(101).map { it.major })
