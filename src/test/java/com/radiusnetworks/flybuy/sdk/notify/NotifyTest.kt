@@ -9,7 +9,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.android.gms.location.Geofence
 import com.google.gson.Gson
-import com.radiusnetworks.flybuy.sdk.FlyBuyCore
 import com.radiusnetworks.flybuy.sdk.data.common.SdkError
 import com.radiusnetworks.flybuy.sdk.data.location.CircularRegion
 import com.radiusnetworks.flybuy.sdk.data.room.domain.Site
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stub.ShadowGeofencingClient
 
 @RunWith(RobolectricTestRunner::class)
 class NotifyTest {
@@ -52,19 +52,22 @@ class NotifyTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         val permission = app.getString(R.string.error_flybuy_geofence_permission)
         assertEquals(permission, create(sites(1))!!.userError())
-        assertEquals(null to permission, Fixture.await<List<Site>> { cb ->
-            manager.createForSitesInRegion(CircularRegion(38.71, -9.14, 10000f), info) { s, e -> cb(s, e) }
-        }.let { it.first to it.second!!.userError() })
+        assertEquals(null to permission, region().let { it.first to it.second!!.userError() })
 
-        // the sites that createForSitesInRegion asks for: nearest maxSites, page 1
-        assertEquals(listOf(1, 2), Fixture.await<List<Site>> { cb ->
-            FlyBuyCore.sites.fetch(CircularRegion(38.71, -9.14, 10000f), 1, manager.maxSites, cb)
-        }.first!!.map { it.id })
-
-        // Play services has no location service here: its failure comes back through the callback
+        // with permissions, each call clears the geofences first and leaves exactly its own sites
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
-        assertNotNull(create(sites(1, 2)))
-        assertNotNull(Fixture.await<Unit> { cb -> manager.clear { e -> cb(null, e) } }.second)
+        val held = { ShadowGeofencingClient.requestIds(manager.createGeofencePendingIntent(null, null)) }
+        assertNull(create(sites(3)))
+        assertEquals(setOf("3"), held())
+        // the server's sites nearest the region, at most maxSites
+        assertEquals(listOf(1, 2) to null, region().let { it.first!!.map { s -> s.id } to it.second })
+        assertEquals(setOf("1", "2"), held())
+        assertNull(Fixture.await<Unit> { cb -> manager.clear { e -> cb(null, e) } }.second)
+        assertEquals(emptySet<String>(), held())
+    }
+
+    private fun region() = Fixture.await<List<Site>> { cb ->
+        manager.createForSitesInRegion(CircularRegion(38.71, -9.14, 10000f), info) { s, e -> cb(s, e) }
     }
 
     @Test
