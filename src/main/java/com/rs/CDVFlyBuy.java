@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class CDVFlyBuy extends CordovaPlugin {
     String TAG = "FlybuyCordovaPlugin";
     /**
-     * Holds the callback and arguments of the latest execute call; the handlers read them when
-     * they run on another thread.
+     * Holds the callback and arguments of the latest call that asked for permission;
+     * onRequestPermissionResult resumes it with them.
      */
     CallbackContext context;
     JSONArray executeArgs;
@@ -42,6 +42,7 @@ public class CDVFlyBuy extends CordovaPlugin {
      */
     private static final int CREATE_CUSTOMER_CODE = 0;
     private static final int ORDER_CLAIM_CODE = 1;
+    private static final int FETCH_ORDER_CODE = 2;
     private CDVFlyBuyService flybuyService;
 
     @Override
@@ -54,71 +55,68 @@ public class CDVFlyBuy extends CordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray executeArgs, final CallbackContext context) throws JSONException {
-        this.context = context;
-        this.executeArgs = executeArgs;
-
         // configure, claimOrder and observeOrder run on the UI thread; the rest use the Cordova
         // thread pool.
         if (action.equals("configure")) {
-            cdv.getActivity().runOnUiThread(this::configure);
+            cdv.getActivity().runOnUiThread(() -> configure(executeArgs, context));
             // true tells Cordova the action was accepted; the result is sent later through
             // context.
             return true;
         }
         else if (action.equals("loginWithToken")) {
-            cdv.getThreadPool().execute(this::loginWithToken);
+            cdv.getThreadPool().execute(() -> loginWithToken(executeArgs, context));
             return true;
         }
         else if (action.equals("createCustomer")) {
-            cdv.getThreadPool().execute(this::createCustomer);
+            cdv.getThreadPool().execute(() -> createCustomer(executeArgs, context));
             return true;
         }
         else if (action.equals("fetchOrders")) {
-            cdv.getThreadPool().execute(this::fetchOrders);
+            cdv.getThreadPool().execute(() -> fetchOrders(executeArgs, context));
             return true;
         }
         else if (action.equals("fetchOrder")) {
-            cdv.getThreadPool().execute(this::fetchOrder);
+            cdv.getThreadPool().execute(() -> fetchOrder(executeArgs, context));
             return true;
         }
         else if (action.equals("claimOrder")) {
-            cdv.getActivity().runOnUiThread(this::claimOrder);
+            cdv.getActivity().runOnUiThread(() -> claimOrder(executeArgs, context));
             return true;
         }
         else if (action.equals("observeOrder")) {
-            cdv.getActivity().runOnUiThread(this::observeOrder);
+            cdv.getActivity().runOnUiThread(() -> observeOrder(executeArgs, context));
             return true;
         }
         else if (action.equals("updateOrderCustomerState")) {
-            cdv.getThreadPool().execute(this::updateOrderCustomerState);
+            cdv.getThreadPool().execute(() -> updateOrderCustomerState(executeArgs, context));
             return true;
         }
         else if (action.equals("updateOrderState")) {
-            cdv.getThreadPool().execute(this::updateOrderState);
+            cdv.getThreadPool().execute(() -> updateOrderState(executeArgs, context));
             return true;
         }
         else if (action.equals("logout")) {
-            cdv.getThreadPool().execute(this::logout);
+            cdv.getThreadPool().execute(() -> logout(executeArgs, context));
             return true;
         }
         else if (action.equals("currentCustomer")) {
-            cdv.getThreadPool().execute(this::currentCustomer);
+            cdv.getThreadPool().execute(() -> currentCustomer(executeArgs, context));
             return true;
         }
         else if (action.equals("rateOrder")) {
-            cdv.getThreadPool().execute(this::rateOrder);
+            cdv.getThreadPool().execute(() -> rateOrder(executeArgs, context));
             return true;
         }
         else if (action.equals("getCachedOrders")) {
-            cdv.getThreadPool().execute(this::getCachedOrders);
+            cdv.getThreadPool().execute(() -> getCachedOrders(executeArgs, context));
             return true;
         }
         else if (action.equals("updatePushToken")) {
-            cdv.getThreadPool().execute(this::updatePushToken);
+            cdv.getThreadPool().execute(() -> updatePushToken(executeArgs, context));
             return true;
         }
         else if (action.equals("handleRemoteNotification")) {
-            cdv.getThreadPool().execute(this::handleRemoteNotification);
+            cdv.getThreadPool().execute(() -> handleRemoteNotification(executeArgs, context));
             return true;
         }
 
@@ -126,7 +124,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         return false;
     }
 
-    private void handleRemoteNotification() {
+    private void handleRemoteNotification(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.handleRemoteNotification(executeArgs, context);
         } catch (Exception e) {
@@ -134,7 +132,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void updatePushToken() {
+    private void updatePushToken(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.updatePushToken(executeArgs, context);
         } catch (Exception e) {
@@ -142,7 +140,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void configure() {
+    private void configure(JSONArray executeArgs, CallbackContext context) {
         try {
             // Expects args[0] to be an object with a "token" string; a missing key throws and is
             // reported through context.error.
@@ -153,12 +151,13 @@ public class CDVFlyBuy extends CordovaPlugin {
             FlyBuyCore.configure(cdv.getActivity(), token);
             NotifyManager.Companion.getInstance(null).configure(cdv.getActivity());
             PickupManager.Companion.getInstance(null).configure(cdv.getActivity());
+            context.success();
         } catch (Exception e) {
             context.error(e.getMessage());
         }
     }
 
-    private void loginWithToken() {
+    private void loginWithToken(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.loginWithToken(executeArgs, context);
         } catch (Exception e) {
@@ -166,13 +165,15 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void createCustomer() {
+    private void createCustomer(JSONArray executeArgs, CallbackContext context) {
         try {
             if (hasPermission()) {
                 flybuyService.createCustomer(executeArgs, context);
             } else {
-                // Without permission only the request is made; createCustomer is not called in
-                // this run.
+                // Without permission only the request is made; onRequestPermissionResult creates
+                // the customer once it is granted.
+                this.context = context;
+                this.executeArgs = executeArgs;
                 requestPermissions(CREATE_CUSTOMER_CODE);
             }
         } catch (Exception e) {
@@ -180,7 +181,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void fetchOrders() {
+    private void fetchOrders(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.fetchOrders(context);
         } catch (Exception e) {
@@ -188,19 +189,21 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void fetchOrder() {
+    private void fetchOrder(JSONArray executeArgs, CallbackContext context) {
         try {
             if (hasPermission()) {
                 flybuyService.fetchOrder(executeArgs, context);
             } else {
-                requestPermissions(ORDER_CLAIM_CODE);
+                this.context = context;
+                this.executeArgs = executeArgs;
+                requestPermissions(FETCH_ORDER_CODE);
             }
         } catch (Exception e) {
             context.error(e.getMessage());
         }
     }
 
-    private void claimOrder() {
+    private void claimOrder(JSONArray executeArgs, CallbackContext context) {
         try {
             // Passes the current permission state instead of requesting permission.
             flybuyService.claimOrder(executeArgs, context, hasPermission());
@@ -209,7 +212,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void observeOrder() {
+    private void observeOrder(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.observeOrder(executeArgs, context);
         } catch (Exception e) {
@@ -217,7 +220,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void updateOrderCustomerState() {
+    private void updateOrderCustomerState(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.updateOrderCustomerState(executeArgs, context);
         } catch (Exception e) {
@@ -225,7 +228,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void updateOrderState() {
+    private void updateOrderState(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.updateOrderState(executeArgs, context);
         } catch (Exception e) {
@@ -233,7 +236,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void logout() {
+    private void logout(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.logout(context);
         } catch (Exception e) {
@@ -241,7 +244,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void currentCustomer() {
+    private void currentCustomer(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.getCurrentCustomer(context);
         } catch (Exception e) {
@@ -249,7 +252,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void rateOrder() {
+    private void rateOrder(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.rateOrder(executeArgs, context);
         } catch (Exception e) {
@@ -257,7 +260,7 @@ public class CDVFlyBuy extends CordovaPlugin {
         }
     }
 
-    private void getCachedOrders() {
+    private void getCachedOrders(JSONArray executeArgs, CallbackContext context) {
         try {
             flybuyService.getCachedOrders(executeArgs, context);
         } catch (Exception e) {
@@ -282,7 +285,7 @@ public class CDVFlyBuy extends CordovaPlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        // Results arriving before any execute call are ignored.
+        // Results arriving before any action asked for permission are ignored.
         if(context != null) {
             for(int r:grantResults) {
                 // One denial fails the whole request with ILLEGAL_ACCESS_EXCEPTION; an empty
@@ -296,10 +299,14 @@ public class CDVFlyBuy extends CordovaPlugin {
                 }
             }
 
-            // Only ORDER_CLAIM_CODE resumes work, using the stored arguments and a fresh
-            // hasPermission check.
+            // The action that asked resumes with its stored arguments; ORDER_CLAIM_CODE also
+            // takes a fresh hasPermission check.
             if (requestCode == ORDER_CLAIM_CODE) {
                 flybuyService.claimOrder(executeArgs, context, hasPermission());
+            } else if (requestCode == FETCH_ORDER_CODE) {
+                flybuyService.fetchOrder(executeArgs, context);
+            } else if (requestCode == CREATE_CUSTOMER_CODE) {
+                flybuyService.createCustomer(executeArgs, context);
             }
         }
     }

@@ -68,8 +68,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
     private static CallbackContext orderObserverContext;
     private static Activity act;
     /**
-     * Stored here but the open-order lookups compare against the argument directly; nothing in
-     * this class reads it back.
+     * The observed order's id; sendObserverOrder pushes only this order to the observer.
      */
     private static int orderObserverId;
 
@@ -251,15 +250,14 @@ public class CDVFlyBuyService implements LifecycleOwner {
     public void getCurrentCustomer(CallbackContext callbackId) throws JSONException {
         context=callbackId;
         Customer customer = null;
-        // When customer is absent, Gson serializes null as "null", and new JSONObject("null")
-        // throws JSONException to the caller.
+        // When customer is absent, the result carries a JSON null.
         if(FlyBuyCore.customer != null) {
             customer = FlyBuyCore.customer.getCurrent();
         }
 
         Gson gson = new Gson();
-        JSONObject obj = new JSONObject(gson.toJson(customer));
-        PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
+        PluginResult result = customer == null ? new PluginResult(PluginResult.Status.OK, (String) null)
+                : new PluginResult(PluginResult.Status.OK, new JSONObject(gson.toJson(customer)));
         result.setKeepCallback(true);
         context.sendPluginResult(result);
     }
@@ -332,13 +330,13 @@ public class CDVFlyBuyService implements LifecycleOwner {
     }
 
     /**
-     * Does nothing when no observer is registered. A non-null order is sent as JSON with etaAtTime
-     * added; null is sent as a plain false. The result is kept so the same callback can receive
-     * further pushes.
+     * Does nothing when no observer is registered or the order is not the observed one. A non-null
+     * order is sent as JSON with etaAtTime added; null is sent as a plain false. The result is kept
+     * so the same callback can receive further pushes.
      */
     private final void sendObserverOrder(Order order, String etaAt)throws JSONException {
 
-        if (orderObserverContext != null) {
+        if (orderObserverContext != null && (order == null || order.getId() == orderObserverId)) {
             Log.i("Flybuy sendObserverOrder", " sendObserverOrder " + order);
             PluginResult result;
             if (order != null) {
@@ -479,7 +477,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
                         res1.setKeepCallback(true);
                         result.sendPluginResult(res1);
                         // After answering the request, the same order is also pushed to the
-                        // observer so its listener stays current.
+                        // observer when it is the observed order, so its listener stays current.
                         sendObserverOrder(order, null);
                     } catch (JSONException ex) {
                         ex.printStackTrace();

@@ -7,6 +7,8 @@ import com.radiusnetworks.flybuy.sdk.FlyBuyCore
 import com.radiusnetworks.flybuy.sdk.notify.NotifyManager
 import org.apache.cordova.PluginResult.Status
 import org.json.JSONArray
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -61,6 +63,7 @@ class PluginActionsTest {
         assertEquals(2, NotifyManager.getInstance().maxSites)
         assertEquals(Fixture.APP_TOKEN, FlyBuyApi.appToken)
         assertEquals("No value for token", error(call("configure", "[{}]")))
+        assertEquals(Status.OK.ordinal, call("configure", """[{"token":"${Fixture.APP_TOKEN}"}]""").status)
     }
 
     @Test
@@ -69,12 +72,14 @@ class PluginActionsTest {
         bridge.answerPermissions(false)
         assertEquals(Status.ILLEGAL_ACCESS_EXCEPTION.ordinal, bridge.await(asked).status)
 
-        val customer = signIn()
+        val granted = bridge.exec("createCustomer", JSONArray("""[{"name":"Ana","phone":"555","carColor":"blue"}]"""))
+        bridge.answerPermissions(true)
+        val customer = ok(bridge.await(granted))
         assertEquals("Ana" to "blue", customer.getString("name") to customer.getString("carColor"))
         assertEquals(customer.getInt("id"), ok(call("currentCustomer")).getInt("id"))
         assertEquals("t", call("logout").message)
-        // no customer any more: Gson's "null" is not a JSON object
-        assertEquals(Status.ERROR.ordinal, call("currentCustomer").status)
+        // no customer any more: a JSON null
+        assertEquals(Status.OK.ordinal to "N", call("currentCustomer").let { it.status to it.message })
         assertEquals("Ana", ok(call("loginWithToken", """["${customer.getString("apiToken")}"]""")).getString("name"))
         assertEquals("Pickup error: Invalid customer token", error(call("loginWithToken", """["nobody"]""")))
     }
@@ -82,15 +87,19 @@ class PluginActionsTest {
     @Test
     fun orderActions() {
         signIn()
-        val observer = bridge.exec("observeOrder", JSONArray("[101]"))
-        assertEquals(emptyList<BridgeResult>(), bridge.drain())
-        assertEquals(101, ok(call("claimOrder", """["AMG101", {"name":"Ana","licensePlate":"XY-1"}]""")).getInt("id"))
+        // from the bridge's own thread, as Cordova calls: both handlers wait for the UI thread
+        val (observer, claim) = Executors.newSingleThreadExecutor().submit(Callable {
+            bridge.exec("observeOrder", JSONArray("[101]")) to
+                bridge.exec("claimOrder", JSONArray("""["AMG101", {"name":"Ana","licensePlate":"XY-1"}]"""))
+        }).get()
+        assertEquals(101, ok(bridge.await(claim)).getInt("id"))
         assertEquals("XY-1", ok(bridge.await(observer)).getJSONObject("customer").getString("licensePlate"))
         assertEquals(listOf(101), ids(call("fetchOrders")))
+        // another order is not pushed to the observer
         assertEquals("Belem", ok(call("fetchOrder", """["AMG102"]""")).getJSONObject("site").getString("name"))
+        assertEquals(emptyList<BridgeResult>(), bridge.drain())
 
         // a cached open order is pushed as soon as it is observed
-        bridge.drain()
         val observer2 = bridge.exec("observeOrder", JSONArray("[101]"))
         assertEquals(101, ok(bridge.await(observer2)).getInt("id"))
 
@@ -115,14 +124,13 @@ class PluginActionsTest {
     }
 
     @Test
-    fun grantForAClaimResumesIt() {
-        val customer = signIn()
+    fun grantForAFetchResumesIt() {
+        signIn()
         location(false)
-        val id = bridge.exec("fetchOrder", JSONArray("""["AMG102", {"name":"Ana"}]"""))
+        val id = bridge.exec("fetchOrder", JSONArray("""["AMG102"]"""))
         bridge.answerPermissions(true)
-        assertEquals(102, ok(bridge.await(id)).getInt("id"))
-        assertEquals(customer.getString("id"), stub.orderByCode("AMG102")["customerId"].asString)
-        assertEquals(listOf(102), FlyBuyCore.orders.open.map { it.id })
+        val order = ok(bridge.await(id))
+        assertEquals(102 to false, order.getInt("id") to order.has("customerId"))
     }
 
     @Test
