@@ -30,9 +30,11 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 if (notificationInfo != null) {
                     val notificationManager =
                         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    // A missing site_id becomes an empty string, so the notification is still
-                    // shown.
-                    val siteId = intent.getStringExtra("site_id") ?: ""
+                    // All sites share one intent, so the site is the triggering geofence's request
+                    // id; without one, site_id or else an empty string, so the notification is
+                    // still shown.
+                    val siteId = event.triggeringGeofences?.firstOrNull()?.requestId
+                        ?: intent.getStringExtra("site_id") ?: ""
                     notificationManager.showGeofenceEnteredNotification(context, siteId, notificationInfo)
                 }
             }

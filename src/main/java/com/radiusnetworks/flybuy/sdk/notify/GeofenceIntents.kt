@@ -32,14 +32,14 @@ internal fun NotifyManager.createGeofencePendingIntent(
     }
     // Request code 5141337 with the same action and component always resolves to one shared
     // PendingIntent; FLAG_UPDATE_CURRENT swaps in the newest site id and notification info for
-    // every geofence.
+    // every geofence, so the receiver names the site by the triggering geofence.
     return PendingIntent.getBroadcast(
         applicationContext,
         5141337,
         intent,
         // Specify that this PendingIntent can change the contained extras by the broadcast. (This
         // case is used to specify the triggered Geofence).
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
     )
 }
 

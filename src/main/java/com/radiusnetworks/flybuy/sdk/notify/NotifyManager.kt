@@ -102,8 +102,8 @@ class NotifyManager private constructor(unit:Unit){
                 .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
                 .addGeofence(geofence)
                 .build()
-            // The site id goes into the pending intent, so each geofence's broadcast can name its
-            // site.
+            // The site id goes into the shared pending intent; the receiver names the site by the
+            // triggering geofence's request id.
             val pendingIntent = createGeofencePendingIntent(siteId.toString(), notificationInfo)
             // If addGeofences returned null, no listener would be attached and this suspension
             // would never resume.

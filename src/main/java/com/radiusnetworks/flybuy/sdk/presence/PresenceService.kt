@@ -93,7 +93,7 @@ internal class PresenceService : Service() {
               this,
               0,
               action,
-              PendingIntent.FLAG_UPDATE_CURRENT
+              PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
           )
       )
     }
@@ -194,16 +194,15 @@ internal class PresenceService : Service() {
         locator?.identifierCharUUID -> {
           locator?.advertisingBytes?.let { bytes ->
             gattServer?.apply {
-              // The whole value is sent at offset 0 whatever the requested offset, so values
-              // longer than one read are not split.
-              sendResponse(device, requestId, 0, 0, bytes)
+              // The value is sent from the requested offset, so a long read gets each part once.
+              sendResponse(device, requestId, 0, offset, bytes.drop(offset).toByteArray())
             }
           }
         }
         locator?.payloadCharUUID -> {
           locator?.payload?.let { payload ->
             gattServer?.apply {
-              sendResponse(device, requestId, 0, 0, payload.toByteArray())
+              sendResponse(device, requestId, 0, offset, payload.toByteArray().drop(offset).toByteArray())
             }
           }
         }
@@ -419,8 +418,9 @@ internal class PresenceService : Service() {
    * clears the GATT server and tells the locator that it has stopped.
    */
   private fun stopAdvertising() {
-    // Only services are cleared. The server itself is dropped by reference, not closed here.
+    // The services are cleared and the server closed before its reference is dropped.
     gattServer?.clearServices()
+    gattServer?.close()
     gattServer = null
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -443,8 +443,8 @@ internal class PresenceService : Service() {
     private fun createStopIntent(context: Context): PendingIntent {
       val stopIntent = Intent(context, PresenceService::class.java)
       stopIntent.putExtra("extra_presence_service_stop_advertising", true)
-      // Flags 0 carry no mutability flag, which Android 12 and later reject for PendingIntents.
-      return PendingIntent.getService(context, 0, stopIntent, 0)
+      // Android 12 and later reject a PendingIntent without a mutability flag.
+      return PendingIntent.getService(context, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE)
     }
 
     fun startWithLocator(

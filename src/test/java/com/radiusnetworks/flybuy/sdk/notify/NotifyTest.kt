@@ -75,8 +75,9 @@ class NotifyTest {
         Fixture.core()
         manager.configure(app)
         val intent = shadowOf(manager.createGeofencePendingIntent("2", info)).savedIntent
-        // as Play services fills it in: the transition and the triggering geofences, parcelled
-        val geofence = Geofence.Builder().setRequestId("2").setCircularRegion(38.7, -9.1, 100f)
+        // as Play services fills it in: the transition and the triggering geofences, parcelled;
+        // the shared intent names the last site registered, 2, while site 1 is entered
+        val geofence = Geofence.Builder().setRequestId("1").setCircularRegion(38.7, -9.1, 100f)
             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).setExpirationDuration(Geofence.NEVER_EXPIRE).build()
         val parcelled = Parcel.obtain().run { (geofence as Parcelable).writeToParcel(this, 0); marshall() }
         fun event(transition: Int) = Intent(intent).putExtra("com.google.android.location.intent.extra.transition", transition)
@@ -92,7 +93,7 @@ class NotifyTest {
         assertEquals("Order ready" to "Come to the counter",
             shadowOf(notification).contentTitle.toString() to shadowOf(notification).contentText.toString())
         val launch = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(listOf("flybuy.notify", "2", "101"), listOf("message_source", "site_id", "order").map { launch.getStringExtra(it) })
+        assertEquals(listOf("flybuy.notify", "1", "101"), listOf("message_source", "site_id", "order").map { launch.getStringExtra(it) })
         assertTrue(manager.isFlybuyNotifyIntent(launch))
         assertFalse(manager.isFlybuyNotifyIntent(Intent()))
     }

@@ -114,6 +114,7 @@ class PickupTest {
         assertEquals(listOf<Any>(uuid, 513, 65535, (-59).toByte()), listOf(ids.uuid, ids.major, ids.minor, ids.txPower))
         assertTrue(BeaconRegion(uuid, 513, 65535, 1).getScanFilter().matches(result))
         assertFalse(BeaconRegion(uuid, 513, 1, 1).getScanFilter().matches(result))
+        assertFalse(BeaconRegion(uuid, 513, 65533, 1).getScanFilter().matches(result))
         // null major and minor match any value, but not another UUID
         assertTrue(BeaconRegion(uuid, null, null, 1).getScanFilter().matches(result))
         assertFalse(BeaconRegion(UUID.randomUUID(), null, null, 1).getScanFilter().matches(result))

@@ -13,6 +13,7 @@ import com.rs.Fixture
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,7 +78,9 @@ class PresenceTest {
         Fixture.idle()
         assertEquals("started ENABLED", events.first())
         assertEquals(locator, manager.active)
-        assertEquals("Pickup presence", shadowOf(shadowOf(service.get()).lastForegroundNotification).contentTitle)
+        val notification = shadowOf(service.get()).lastForegroundNotification
+        assertEquals("Pickup presence", shadowOf(notification).contentTitle)
+        assertEquals(listOf(true, true), listOf(notification.contentIntent, notification.actions[0].actionIntent).map { shadowOf(it).isImmutable })
 
         // one advertising set, whose manufacturer data the service builds here
         assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisingSetRequestCount)
@@ -109,6 +112,7 @@ class PresenceTest {
         assertEquals(listOf("stopped DISABLED"), events)
         assertNull(manager.active)
         assertEquals(0, shadowOf(adapter.bluetoothLeAdvertiser).advertisingSetRequestCount)
+        assertTrue(shadowOf(server).isClosed)
     }
 
     @Test

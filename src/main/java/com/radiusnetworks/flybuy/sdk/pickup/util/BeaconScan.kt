@@ -23,7 +23,7 @@ fun BeaconRegion.getScanFilter(): ScanFilter {
     System.arraycopy(this.uuid.toByteArray(), 0, manufacturerData, 2, 16)
     // all uuid bytes are significant
     for (i in 2..17) {
-        manufacturerDataMask[i] = 0x1
+        manufacturerDataMask[i] = 0xFF.toByte()
     }
 
     // Major and Minor of the beacon
@@ -32,16 +32,16 @@ fun BeaconRegion.getScanFilter(): ScanFilter {
         manufacturerData[18] = (it / 256).toByte()
         manufacturerData[19] = (it % 256).toByte()
 
-        manufacturerDataMask[18] = 0x1
-        manufacturerDataMask[19] = 0x1
+        manufacturerDataMask[18] = 0xFF.toByte()
+        manufacturerDataMask[19] = 0xFF.toByte()
     }
     // A null minor leaves its mask bytes zero, so any minor matches.
     this.minor?.toInt()?.let {
         manufacturerData[20] = (it / 256).toByte()
         manufacturerData[21] = (it % 256).toByte()
 
-        manufacturerDataMask[20] = 0x1
-        manufacturerDataMask[21] = 0x1
+        manufacturerDataMask[20] = 0xFF.toByte()
+        manufacturerDataMask[21] = 0xFF.toByte()
     }
 
     builder.setManufacturerData(manufacturerId, manufacturerData, manufacturerDataMask)
