@@ -334,7 +334,7 @@ internal class PresenceService : Service() {
    */
   private fun startAdvertising() {
     // The GATT server is opened before the adapter check, so it exists even when advertising then
-    // fails. stopAdvertising still clears it.
+    // fails. stopAdvertising still clears and closes it.
     locator?.let { locator ->
       gattServer = bluetoothManager?.openGattServer(this, gattServerCallback)?.apply {
         // Clears services that may remain from an earlier open on this server.
