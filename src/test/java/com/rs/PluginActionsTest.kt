@@ -7,8 +7,7 @@ import com.radiusnetworks.flybuy.sdk.FlyBuyCore
 import com.radiusnetworks.flybuy.sdk.notify.NotifyManager
 import org.apache.cordova.PluginResult.Status
 import org.json.JSONArray
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -88,10 +87,12 @@ class PluginActionsTest {
     fun orderActions() {
         signIn()
         // from the bridge's own thread, as Cordova calls: both handlers wait for the UI thread
-        val (observer, claim) = Executors.newSingleThreadExecutor().submit(Callable {
-            bridge.exec("observeOrder", JSONArray("[101]")) to
+        var calls = "" to ""
+        thread {
+            calls = bridge.exec("observeOrder", JSONArray("[101]")) to
                 bridge.exec("claimOrder", JSONArray("""["AMG101", {"name":"Ana","licensePlate":"XY-1"}]"""))
-        }).get()
+        }.join()
+        val (observer, claim) = calls
         assertEquals(101, ok(bridge.await(claim)).getInt("id"))
         assertEquals("XY-1", ok(bridge.await(observer)).getJSONObject("customer").getString("licensePlate"))
         assertEquals(listOf(101), ids(call("fetchOrders")))
