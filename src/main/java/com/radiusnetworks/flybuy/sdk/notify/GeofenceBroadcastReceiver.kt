@@ -16,7 +16,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Intents with any other action are ignored, so the receiver reacts only to geofence
         // events.
-        if (intent.action == "com.radiusnetworks.flybuy.sdk.notify.GeofenceManager.ACTION_GEOFENCE_EVENT") {
+        if (intent.action == NotifyManager.ACTION_GEOFENCE_EVENT) {
             val event = GeofencingEvent.fromIntent(intent)
             // Errored events carry no usable transition, so they are only logged.
             if (event.hasError()) {
@@ -34,7 +34,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                     // id; without one, site_id or else an empty string, so the notification is
                     // still shown.
                     val siteId = event.triggeringGeofences?.firstOrNull()?.requestId
-                        ?: intent.getStringExtra("site_id") ?: ""
+                        ?: intent.getStringExtra(NotifyManager.INTENT_EXTRA_SITE_ID) ?: ""
                     notificationManager.showGeofenceEnteredNotification(context, siteId, notificationInfo)
                 }
             }

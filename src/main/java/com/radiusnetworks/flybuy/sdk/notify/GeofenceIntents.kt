@@ -16,26 +16,26 @@ internal fun NotifyManager.createGeofencePendingIntent(
     notificationInfo: NotificationInfo?
 ): PendingIntent {
     val intent = Intent(applicationContext, GeofenceBroadcastReceiver::class.java).apply {
-        action = "com.radiusnetworks.flybuy.sdk.notify.GeofenceManager.ACTION_GEOFENCE_EVENT"
+        action = NotifyManager.ACTION_GEOFENCE_EVENT
         // The site id is added only when non-null, so the receiver must handle its absence.
         siteId?.run {
-            putExtra("site_id", this)
+            putExtra(NotifyManager.INTENT_EXTRA_SITE_ID, this)
         }
         // NotificationInfo travels as JSON because the intent carries it as a plain string extra,
         // parsed back by notificationInfo().
         notificationInfo?.let {
             putExtra(
-                "EXTRA_NOTIFICATION_INFO",
+                NotifyManager.INTENT_EXTRA_NOTIFICATION_INFO,
                 Gson().toJson(it)
             )
         }
     }
-    // Request code 5141337 with the same action and component always resolves to one shared
+    // The fixed request code with the same action and component always resolves to one shared
     // PendingIntent; FLAG_UPDATE_CURRENT swaps in the newest site id and notification info for
     // every geofence, so the receiver names the site by the triggering geofence.
     return PendingIntent.getBroadcast(
         applicationContext,
-        5141337,
+        NotifyManager.PENDING_INTENT_GEOFENCE_REQUEST_CODE,
         intent,
         // Specify that this PendingIntent can change the contained extras by the broadcast. (This
         // case is used to specify the triggered Geofence).

@@ -22,12 +22,12 @@ import com.google.gson.Gson
 internal fun Intent.notificationInfo(): NotificationInfo? {
     // Only intents carrying the geofence action are parsed; any other action yields null without
     // reading extras.
-    if (action == "com.radiusnetworks.flybuy.sdk.notify.GeofenceManager.ACTION_GEOFENCE_EVENT") {
+    if (action == NotifyManager.ACTION_GEOFENCE_EVENT) {
         try {
             // A missing extra or malformed JSON makes Gson return null or throw; both end as a
             // null result.
             return Gson().fromJson(
-                getStringExtra("EXTRA_NOTIFICATION_INFO"),
+                getStringExtra(NotifyManager.INTENT_EXTRA_NOTIFICATION_INFO),
                 NotificationInfo::class.java
             )
         } catch (e: Exception) {
@@ -85,8 +85,11 @@ internal fun NotificationManager.showGeofenceEnteredNotification(
             // overwritten below.
             notificationInfo.data?.forEach { entry -> extras.putString(entry.key, entry.value) }
 
-            extras.putString("message_source", "flybuy.notify")
-            extras.putString("site_id", siteId)
+            extras.putString(
+                NotifyManager.INTENT_EXTRA_MESSAGE_SOURCE,
+                NotifyManager.INTENT_MESSAGE_SOURCE_FLYBUY_NOTIFY
+            )
+            extras.putString(NotifyManager.INTENT_EXTRA_SITE_ID, siteId)
 
             putExtras(extras)
         }
@@ -97,7 +100,7 @@ internal fun NotificationManager.showGeofenceEnteredNotification(
         PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
     val notification =
-        NotificationCompat.Builder(context, "notification_channel_flybuy_geofence")
+        NotificationCompat.Builder(context, NotifyManager.NOTIFICATION_CHANNEL_GEOFENCE)
             .setSmallIcon(R.drawable.ic_stat_flybuy_notify)
             .setColor(ContextCompat.getColor(context, R.color.ic_stat_default))
             .setContentTitle(notificationInfo.title)
@@ -116,7 +119,7 @@ internal fun NotificationManager.showGeofenceEnteredNotification(
     // show notification
     this.notify(
         "flybuy_notify",
-        5141337,
+        NotifyManager.NOTIFICATION_ID_FLYBUY_NOTIFY,
         notification
     )
 }

@@ -125,9 +125,9 @@ class NotifyManager private constructor(unit:Unit){
 
             // Removing by a pending intent built with no site or info drops every geofence
             // registered through this manager's intent, not one site.
-            val pServiceGeofence = createGeofencePendingIntent(null, null)
+            val geofencePendingIntent = createGeofencePendingIntent(null, null)
             val client = LocationServices.getGeofencingClient(applicationContext)
-            client.removeGeofences(pServiceGeofence)?.apply {
+            client.removeGeofences(geofencePendingIntent)?.apply {
                 addOnSuccessListener {
                     Timber.d("Geofences removed")
                     callback(null)
