@@ -4,7 +4,6 @@ import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseSettings
 import android.bluetooth.le.AdvertisingSet
 import android.bluetooth.le.AdvertisingSetCallback
-import android.os.Looper
 import android.os.Parcelable
 
 import com.radiusnetworks.flybuy.sdk.data.common.SdkError
@@ -74,7 +73,7 @@ data class PresenceLocator(
 
    // Success from both the data-set and set-started callbacks reports started, so listeners may
    // get onStarted more than once.
-   private val _advSetCallback: AdvertisingSetCallback by lazy { object : AdvertisingSetCallback() {
+   internal val advSetCallback: AdvertisingSetCallback by lazy { object : AdvertisingSetCallback() {
       override fun onAdvertisingDataSet(advertisingSet: AdvertisingSet?, status: Int) {
          super.onAdvertisingDataSet(advertisingSet, status)
          Timber.e("Advertising Data Set: %s", status)
@@ -109,9 +108,6 @@ data class PresenceLocator(
          }
       }
    }}
-
-   internal val advSetCallback: AdvertisingSetCallback
-      get() = _advSetCallback
 
    var state: PresenceState = PresenceState.DISABLED
 
@@ -201,19 +197,16 @@ data class PresenceLocator(
 
    // Failures, starts and stops go through the PresenceManager singleton.
    internal fun sendLocatorError(error: SdkError) {
-      Looper.getMainLooper()
       PresenceManager.getInstance().notifyLocatorFailure(
          error,
       )
    }
 
    internal fun sendLocatorStarted() {
-      Looper.getMainLooper()
       PresenceManager.getInstance().notifyLocatorStarted()
    }
 
    internal fun sendLocatorStopped() {
-      Looper.getMainLooper()
       PresenceManager.getInstance().notifyLocatorStopped()
    }
 

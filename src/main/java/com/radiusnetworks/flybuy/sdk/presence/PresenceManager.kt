@@ -48,23 +48,17 @@ class PresenceManager private constructor(@Suppress("UNUSED_PARAMETER") arg: Uni
         // Local copy lets the null check smart-cast the mutable property.
         val presenceUUID = presenceUUID
         if (presenceUUID == null) {
-            @Suppress("LocalVariableName")
-            val _error = PresenceError(PresenceErrorType.UNABLE_TO_CREATE_LOCATOR)
-            callback(null, _error)
+            callback(null, PresenceError(PresenceErrorType.UNABLE_TO_CREATE_LOCATOR))
             return
         }
         if (presenceIdentifier.size != 8) {
-            @Suppress("LocalVariableName")
-            val _error = PresenceError(PresenceErrorType.INVALID_PRESENCE_IDENTIFIER_LENGTH)
-            callback(null, _error)
+            callback(null, PresenceError(PresenceErrorType.INVALID_PRESENCE_IDENTIFIER_LENGTH))
             return
         }
         // Counts UTF-8 bytes, not characters, e.g. 11 three-byte characters (33 bytes) are
         // rejected.
         if (payload != null && payload.toByteArray().size > 32) {
-            @Suppress("LocalVariableName")
-            val _error = PresenceError(PresenceErrorType.INVALID_PAYLOAD_LENGTH)
-            callback(null, _error)
+            callback(null, PresenceError(PresenceErrorType.INVALID_PAYLOAD_LENGTH))
             return
         }
         callback(
@@ -100,5 +94,77 @@ class PresenceManager private constructor(@Suppress("UNUSED_PARAMETER") arg: Uni
     }
     fun stop() {
         PresenceService.ServiceLauncher.requestStopAdvertising(applicationContext)
+    }
+}
+
+/**
+ * Extension function to activate the locator in the presence manager
+ */
+fun PresenceManager.activateLocator() {
+    // The pending locator moves to active and is cleared under the same lock, so it can be
+    // activated only once; if none is pending, the active locator becomes null.
+    synchronized(activeLocatorMutex) {
+        activeLocator = locatorToStart
+        locatorToStart = null
+    }
+}
+
+/**
+ * Extension function to notify the locator of failure
+ */
+fun PresenceManager.notifyLocatorFailure(error: SdkError) {
+    // Does nothing when no locator is active; state is set to ERROR before the listener hears of
+    // the failure.
+    activeLocator?.apply {
+        state = PresenceState.ERROR
+        listener?.onFailure(this, error)
+    }
+}
+
+/**
+ * Extension function to notify the locator of state updates
+ */
+fun PresenceManager.notifyLocatorUpdate(state: LocatorState) {
+    activeLocator?.apply {
+        // Each reported state sets the locator's matching state.
+        when (state) {
+            LocatorState.CONFIRMED -> {
+                this.state = PresenceState.SUCCESS
+            }
+            LocatorState.PRESENT -> {
+                this.state = PresenceState.PRESENT
+            }
+            LocatorState.ERROR -> {
+                this.state = PresenceState.ERROR
+            }
+        }
+        // The listener sees the state already updated when it is called.
+        this.listener?.onUpdate(this, state)
+    }
+}
+
+/**
+ * Extension function to notify the locator that it has started.
+ */
+fun PresenceManager.notifyLocatorStarted() {
+    activeLocator?.apply {
+        // State becomes ENABLED before onStarted, so the listener reads the new state.
+        this.state = PresenceState.ENABLED
+        this.listener?.onStarted(this)
+    }
+}
+
+/**
+ * Extension function to notify the locator that it has stopped and clear the active locator
+ */
+fun PresenceManager.notifyLocatorStopped() {
+    // The listener is called while the lock is held, and the active locator is cleared afterwards
+    // even if none was set.
+    synchronized(activeLocatorMutex) {
+        activeLocator?.apply {
+            this.state = PresenceState.DISABLED
+            this.listener?.onStopped(this)
+        }
+        activeLocator = null
     }
 }

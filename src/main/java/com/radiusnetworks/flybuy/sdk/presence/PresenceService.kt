@@ -24,7 +24,6 @@ import android.os.BatteryManager
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
-import android.os.Looper
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -49,7 +48,7 @@ internal class PresenceService : Service() {
    * tolerate null. Evaluated once, so a permission granted later is not picked up by this
    * instance.
    */
-  private val bluetoothManagerLazy: BluetoothManager? by lazy(LazyThreadSafetyMode.NONE) {
+  private val bluetoothManager: BluetoothManager? by lazy(LazyThreadSafetyMode.NONE) {
     if (hasBluetoothPermission()) {
       getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
     } else {
@@ -57,7 +56,7 @@ internal class PresenceService : Service() {
     }
   }
 
-  private val bluetoothAdapterLazy: BluetoothAdapter? by lazy(LazyThreadSafetyMode.NONE) {
+  private val bluetoothAdapter: BluetoothAdapter? by lazy(LazyThreadSafetyMode.NONE) {
     bluetoothManager?.adapter
   }
 
@@ -274,7 +273,6 @@ internal class PresenceService : Service() {
   }
 
   private fun dispatchState(state: LocatorState) {
-    Looper.getMainLooper()
     PresenceManager.getInstance().notifyLocatorUpdate(state)
   }
 
@@ -314,10 +312,6 @@ internal class PresenceService : Service() {
       return advertisingBytes
     }
   }
-
-  private val bluetoothAdapter: BluetoothAdapter? get() = bluetoothAdapterLazy
-
-  private val bluetoothManager: BluetoothManager? get() = bluetoothManagerLazy
 
   private fun hasBluetoothPermission(): Boolean =
     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) &&
