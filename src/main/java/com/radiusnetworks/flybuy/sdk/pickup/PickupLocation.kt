@@ -14,25 +14,25 @@ import timber.log.Timber
  * orders.
  */
 internal fun PickupManager.checkIfLocationShouldStartStop() {
-    val activeLocationDependentAccounts = FlyBuyCore.orders.open
+    val openOrders = FlyBuyCore.orders.open
 
     val locationPermissionState = FlyBuyCore.currentLocationPermissionState()
 
     // The LocationService shouldn't be started if location permissions haven't been given or
     // there are no open orders.
-    if (!(locationPermissionState == LocationPermissionState.DENIED || activeLocationDependentAccounts.size <= 0)) {
+    if (!(locationPermissionState == LocationPermissionState.DENIED || openOrders.size <= 0)) {
         Timber.d("Starting location service...")
         // The service starts only if at least one open order has tracking enabled, despite the log
         // line above.
-        if (activeLocationDependentAccounts.any { it.locationTrackingEnabled }) {
+        if (openOrders.any { it.locationTrackingEnabled }) {
             startLocationService(applicationContext)
         }
     }
 
     // A PERMISSION_UPDATE event goes to every open order only when the state changed since the
     // last check.
-    if (locationPermissionState != FlyBuyCore.lastLocationPermissionState && activeLocationDependentAccounts.size > 0) {
-        activeLocationDependentAccounts.forEach {
+    if (locationPermissionState != FlyBuyCore.lastLocationPermissionState && openOrders.size > 0) {
+        openOrders.forEach {
             val info = OrderEventInfo(
                 orderId = it.id,
                 eventType = OrderEventType.PERMISSION_UPDATE,

@@ -19,10 +19,10 @@ public final class RunningAverage {
 
     public final void addSample(float newData) {
         // Weight the previous average by at most capacity - 1 samples
-        float size = (float)Math.min(this.count, this.capacity - 1);
+        float size = Math.min(this.count, this.capacity - 1);
         // Example with capacity 3: once count reaches 2, an average of 10 and a sample of 16 give
         // (10*2+16)/3 = 12.
-        this.setAverage((this.average * size + newData) / (float)(size + 1));
+        this.setAverage((this.average * size + newData) / (size + 1));
         // The first sample becomes the average because size is 0 while count is 0.
         ++this.count;
     }

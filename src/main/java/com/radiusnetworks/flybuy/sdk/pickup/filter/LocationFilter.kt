@@ -1,9 +1,10 @@
 package com.radiusnetworks.flybuy.sdk.pickup.filter
 
+import com.google.android.gms.location.Priority
 import com.radiusnetworks.flybuy.api.model.AndroidPickupLocationFilter
 
-// Used when the server sends no complete location filter; priority 100 is high accuracy
-val defaultLocationConfig = LocationConfig(250, 1.0f, 100, 3.0f)
+// Used when the server sends no complete location filter
+val defaultLocationConfig = LocationConfig(250, 1.0f, Priority.PRIORITY_HIGH_ACCURACY, 3.0f)
 
 /**
  * Returns null unless interval, priority and smallest displacement are all present; any missing
@@ -15,11 +16,11 @@ fun AndroidPickupLocationFilter.toLocationFilter(): LocationConfig? {
     } else {
         // Location request priority codes
         val priorityCode = when (priority) {
-            "high_accuracy" -> 100
-            "no_power" -> 105
-            "low_power" -> 104
-            "balanced_power_accuracy" -> 102
-            else -> 100
+            "high_accuracy" -> Priority.PRIORITY_HIGH_ACCURACY
+            "no_power" -> Priority.PRIORITY_PASSIVE
+            "low_power" -> Priority.PRIORITY_LOW_POWER
+            "balanced_power_accuracy" -> Priority.PRIORITY_BALANCED_POWER_ACCURACY
+            else -> Priority.PRIORITY_HIGH_ACCURACY
         }
 
         // A negative proximity means no limit, so it becomes Int.MAX_VALUE.
