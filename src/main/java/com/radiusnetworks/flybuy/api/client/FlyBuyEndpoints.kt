@@ -58,7 +58,7 @@ interface FlyBuyEndpoints {
 
     @POST("/m/v1/customer/password")
     fun requestNewPassword(
-        @Body orderEventRequest: RequestNewPasswordRequest
+        @Body requestNewPasswordRequest: RequestNewPasswordRequest
     ): Call<Void>
 
     /**
