@@ -221,13 +221,13 @@ public class CDVFlyBuyService implements LifecycleOwner {
         context=callbackId;
         // Any value other than exactly "open", including a missing argument, returns every cached
         // order.
-        String includeWrittenReviewStr = "all";
+        String filter = "all";
         if(json.length() != 0) {
-            includeWrittenReviewStr =  json.getString(0);
+            filter =  json.getString(0);
         }
 
         List<Order> orders;
-        if (includeWrittenReviewStr.equals("open")) {
+        if (filter.equals("open")) {
             orders = FlyBuyCore.orders.getOpen();
         } else {
             orders = FlyBuyCore.orders.getAll();
@@ -235,8 +235,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
 
         // Serialized with Gson and reparsed so the plugin result carries a JSONArray of the SDK's
         // field names.
-        String json1 = new Gson().toJson(orders);
-        JSONArray array = new JSONArray(json1);
+        JSONArray array = new JSONArray(new Gson().toJson(orders));
         PluginResult result = new PluginResult(PluginResult.Status.OK, array);
         result.setKeepCallback(true);
         context.sendPluginResult(result);
@@ -369,36 +368,34 @@ public class CDVFlyBuyService implements LifecycleOwner {
         return map;
     }
 
-    private Function1<SdkError, Unit> handleResult(CallbackContext result)
+    private Function1<SdkError, Unit> handleResult(CallbackContext context)
     {
         // Errors end the callback; success sends true with keepCallback set so the JavaScript side
         // can keep the channel open.
-        Function1<SdkError, Unit> res = e -> {
+        return e -> {
             if (e != null) {
                 try {
-                    result.error(handleFlyBuyErrorMsg(e));
+                    context.error(handleFlyBuyErrorMsg(e));
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
                 // error
             } else {
-                PluginResult res1 = new PluginResult(PluginResult.Status.OK, true);
-                res1.setKeepCallback(true);
-                result.sendPluginResult(res1);
+                PluginResult result = new PluginResult(PluginResult.Status.OK, true);
+                result.setKeepCallback(true);
+                context.sendPluginResult(result);
                 // success
             }
             return null;
         };
-        return res;
-
     }
 
-    private Function2<Customer, SdkError, Unit> handleCustomerResult(CallbackContext result)
+    private Function2<Customer, SdkError, Unit> handleCustomerResult(CallbackContext context)
     {
-        Function2<Customer, SdkError, Unit> res = (customer, e) -> {
+        return (customer, e) -> {
             if (e != null) {
                 try {
-                    result.error(handleFlyBuyErrorMsg(e));
+                    context.error(handleFlyBuyErrorMsg(e));
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
@@ -410,27 +407,26 @@ public class CDVFlyBuyService implements LifecycleOwner {
                     Gson gson = new Gson();
                     JSONObject obj = new JSONObject(gson.toJson(customer));
 
-                    PluginResult res1 = new PluginResult(PluginResult.Status.OK, obj);
-                    res1.setKeepCallback(true);
-                    result.sendPluginResult(res1);
+                    PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
+                    result.setKeepCallback(true);
+                    context.sendPluginResult(result);
 
                     // success
                 } catch (JSONException ex) {
                     ex.printStackTrace();
-                    result.error(ex.getMessage());
+                    context.error(ex.getMessage());
                 }
             }
             return null;
         };
-        return res;
     }
 
-    private Function2<List<Order>, SdkError, Unit> handleOrdersResult(CallbackContext result)
+    private Function2<List<Order>, SdkError, Unit> handleOrdersResult(CallbackContext context)
     {
-        Function2<List<Order>, SdkError, Unit> res = (orders, e) -> {
+        return (orders, e) -> {
             if (e != null) {
                 try {
-                    result.error(handleFlyBuyErrorMsg(e));
+                    context.error(handleFlyBuyErrorMsg(e));
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
@@ -439,29 +435,28 @@ public class CDVFlyBuyService implements LifecycleOwner {
                 try {
                     String json = new Gson().toJson(orders);
                     JSONArray array = new JSONArray(json);
-                    PluginResult res1 = new PluginResult(PluginResult.Status.OK, array);
-                    res1.setKeepCallback(true);
-                    result.sendPluginResult(res1);
+                    PluginResult result = new PluginResult(PluginResult.Status.OK, array);
+                    result.setKeepCallback(true);
+                    context.sendPluginResult(result);
 
                 } catch (JSONException ex)
                 {
                     ex.printStackTrace();
-                    result.error(ex.getMessage());
+                    context.error(ex.getMessage());
 
                 }
             }
             return null;
         };
-        return res;
     }
 
-    private Function2<Order, SdkError, Unit> handleOrderResult(CallbackContext result)
+    private Function2<Order, SdkError, Unit> handleOrderResult(CallbackContext context)
     {
 
-        Function2<Order, SdkError, Unit> res = (order, e) -> {
+        return (order, e) -> {
             if (e != null) {
                 try {
-                    result.error(handleFlyBuyErrorMsg(e));
+                    context.error(handleFlyBuyErrorMsg(e));
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
@@ -473,29 +468,28 @@ public class CDVFlyBuyService implements LifecycleOwner {
                     try {
                         Gson gson = new Gson();
                         JSONObject obj = new JSONObject(gson.toJson(order));
-                        PluginResult res1 = new PluginResult(PluginResult.Status.OK, obj);
-                        res1.setKeepCallback(true);
-                        result.sendPluginResult(res1);
+                        PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
+                        result.setKeepCallback(true);
+                        context.sendPluginResult(result);
                         // After answering the request, the same order is also pushed to the
                         // observer when it is the observed order, so its listener stays current.
                         sendObserverOrder(order, null);
                     } catch (JSONException ex) {
                         ex.printStackTrace();
-                        result.error(ex.getMessage());
+                        context.error(ex.getMessage());
                     }
                 } else {
-                    result.error(getStringResource("order_not_found"));
+                    context.error(getStringResource("order_not_found"));
                 }
                 // success
 
             }
             return null;
         };
-        return res;
     }
 
     private Function2<? super Order, ? super SdkError, Unit> handleClaimOrderResult(CallbackContext context, boolean isLocationPermissionChanged) {
-        Function2<? super Order, ? super SdkError, Unit> res = (order, e) -> {
+        return (order, e) -> {
             if (e != null) {
                 try {
                     context.error(handleFlyBuyErrorMsg(e));
@@ -513,9 +507,9 @@ public class CDVFlyBuyService implements LifecycleOwner {
                         }
                         Gson gson = new Gson();
                         JSONObject obj = new JSONObject(gson.toJson(order));
-                        PluginResult res1 = new PluginResult(PluginResult.Status.OK, obj);
-                        res1.setKeepCallback(true);
-                        context.sendPluginResult(res1);
+                        PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
+                        result.setKeepCallback(true);
+                        context.sendPluginResult(result);
                         sendObserverOrder(order, null);
                     } catch (JSONException ex) {
                         ex.printStackTrace();
@@ -529,7 +523,6 @@ public class CDVFlyBuyService implements LifecycleOwner {
             }
             return null;
         };
-        return res;
     }
 
     /**
@@ -545,8 +538,7 @@ public class CDVFlyBuyService implements LifecycleOwner {
     }
 
     private final String getString(int valueId) {
-        String value = act.getResources().getString(valueId);
-        return value;
+        return act.getResources().getString(valueId);
     }
 
     /**
@@ -560,27 +552,23 @@ public class CDVFlyBuyService implements LifecycleOwner {
                     getStringResource("flybuy_sdk_error"),
                     getStringResource("flybuy_sdk_no_connection")
             );
-            String response = getStringResource("flybuy_sdk_error")+getStringResource("flybuy_sdk_no_connection");
-            return response;
+            return getStringResource("flybuy_sdk_error")+getStringResource("flybuy_sdk_no_connection");
         } else if ((sdkError !=null) && (sdkError.getType()== ResponseEventType.FAILED)) {
             if ((sdkError.getCode())==425) {
                 Log.e(
                         getStringResource("flybuy_sdk_error"),
                         getStringResource("flybuy_sdk_update")
                 );
-                String response = getStringResource("flybuy_sdk_error")+getStringResource("flybuy_sdk_update");
-                return response;
+                return getStringResource("flybuy_sdk_error")+getStringResource("flybuy_sdk_update");
             } else {
                 Log.e(
                         getStringResource("flybuy_sdk_error"),
                         sdkError.userError()
                 );
-                String response = getStringResource("flybuy_sdk_error")+sdkError.userError();
-                return response;
+                return getStringResource("flybuy_sdk_error")+sdkError.userError();
             }
         }
-        String response = getStringResource("flybuy_sdk_no_error");
-        return response;
+        return getStringResource("flybuy_sdk_no_error");
     }
 
     @Override
